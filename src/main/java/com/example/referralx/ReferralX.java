@@ -120,7 +120,7 @@ public class ReferralX extends JavaPlugin implements Listener {
                 long firstJoin = referralData.getLong(uuid + ".firstJoin", System.currentTimeMillis());
                 long requiredTime = getConfig().getLong("requiredPlayTimeHours", 1) * 60 * 60 * 1000;
 
-                if (System.currentTimeMillis() - firstJoin >= requiredTime) {
+                if (System.currentTimeMillis() - firstJoin >= requiredTime && Bukkit.getPlayer(UUID.fromString(uuid)) != null) {
                     String referrerUUID = referralData.getString(uuid + ".referredBy");
                     if (referrerUUID != null) {
                         processDelayedRewards(uuid, referrerUUID);
