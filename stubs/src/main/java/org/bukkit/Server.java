@@ -46,7 +46,7 @@ public class Server {
     private JavaPlugin plugin;
 
     /** What was sent to players and to the console, as "[receiver] message", in order. */
-    public final List<String> output = new ArrayList<>();
+    private final List<String> output = new ArrayList<>();
     /** Commands dispatched that no plug-in handles, such as rewards. */
     public final List<String> dispatched = new ArrayList<>();
 
