@@ -116,7 +116,6 @@ public class ReferralX extends JavaPlugin implements Listener {
     private void checkPendingRewards() {
         for (String uuid : referralData.getKeys(false)) {
             if (referralData.contains(uuid + ".pendingRewardCheck")) {
-                long checkTime = referralData.getLong(uuid + ".pendingRewardCheck");
                 long firstJoin = referralData.getLong(uuid + ".firstJoin", System.currentTimeMillis());
                 long requiredTime = getConfig().getLong("requiredPlayTimeHours", 1) * 60 * 60 * 1000;
 
