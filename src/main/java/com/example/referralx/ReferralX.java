@@ -180,8 +180,7 @@ public class ReferralX extends JavaPlugin implements Listener {
                         message = message.replace("%player%", referrerName).replace("%milestone%", String.valueOf(milestone));
                         pendingMessages.add(message);
                     }
-                    String milestoneReachedMsg = getColoredMessage("milestoneReached").replace("%milestone%", String.valueOf(milestone));
-                    pendingMessages.add(milestoneReachedMsg);
+                    pendingMessages.add(getColoredMessage("milestoneReached").replace("%milestone%", String.valueOf(milestone)));
                     referralData.set(referrerUUID + ".pendingRewards", pendingRewards);
                     referralData.set(referrerUUID + ".pendingMessages", pendingMessages);
                 }
@@ -514,8 +513,7 @@ public class ReferralX extends JavaPlugin implements Listener {
                 int referralsMade = referralData.getInt(uuid + ".referralsMade", 0);
 
                 player.sendMessage(getColoredMessage("existingCode").replace("%code%", code));
-                String successfulReferralsMessage = getColoredMessage("successfulReferralsText") + referralsMade;
-                player.sendMessage(successfulReferralsMessage);
+                player.sendMessage(getColoredMessage("successfulReferralsText") + referralsMade);
             } else {
                 String code = generateReferralCode();
                 referralData.set(uuid + ".code", code);
