@@ -596,16 +596,16 @@ public class ReferralX extends JavaPlugin implements Listener {
             referred.add(uuid);
             referralData.set(referrerUUID + ".referredPlayers", referred);
 
-            long requiredTime = getConfig().getLong("requiredPlayTimeHours", 1);
-            if (requiredTime > 0) {
+            long requiredHours = getConfig().getLong("requiredPlayTimeHours", 1);
+            if (requiredHours > 0) {
                 referralData.set(uuid + ".pendingRewardCheck", System.currentTimeMillis());
                 player.sendMessage(getMessage("referralSuccess"));
-                player.sendMessage(getColoredMessage("rewardsDelayed").replace("%hours%", String.valueOf(requiredTime)));
+                player.sendMessage(getColoredMessage("rewardsDelayed").replace("%hours%", String.valueOf(requiredHours)));
 
                 Player referrer = Bukkit.getPlayer(UUID.fromString(referrerUUID));
                 if (referrer != null && referrer.isOnline()) {
                     referrer.sendMessage(getColoredMessage("referralReceived").replace("%player%", player.getName()));
-                    referrer.sendMessage(getColoredMessage("rewardsDelayed").replace("%hours%", String.valueOf(requiredTime)));
+                    referrer.sendMessage(getColoredMessage("rewardsDelayed").replace("%hours%", String.valueOf(requiredHours)));
                 }
             } else {
                 Player referrer = Bukkit.getPlayer(UUID.fromString(referrerUUID));
